@@ -1,0 +1,184 @@
+import com.nokia.mid.ui.DirectGraphics;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class TileMap {
+    
+   public static int mapWidth, mapHeight;                                
+   public static int tileWidth, tileHeight; 
+   
+   public static int itemRows, itemColumns;	//number of columns and rows of the item layer
+   public static int extraRows;
+   public static int extraCount;
+
+   public static TileInfo[] tileTypes;//tile type table
+   /**
+    * Layout and item buffers have a fixed size of 1536. A map must fit, for example 48x32 = 1536.
+    */
+   public static byte[] tiles = new byte[1536];		//map layout
+   public static byte[] items = new byte[1536];      //item layer
+   public static Vector animated = new Vector();//used to keep track of animated tiles
+
+   public final void write(DataOutputStream out) throws IOException{
+          int len = tileTypes.length;
+          out.writeByte(len);
+          for(int i = 0; i < len; i++){
+                tileTypes[i].write(out);
+          }
+   }
+   
+   public final void readTypes(DataInputStream in) throws IOException{
+            // The count is a signed byte, matching the single byte written by write.
+            tileTypes = new TileInfo[in.readByte()];
+
+            for(int i = 0; i < tileTypes.length; i++){
+                TileInfo t = new TileInfo();
+                t.read(in);
+                tileTypes[i] = t;
+            }
+   }
+
+   public final void load(DataInputStream in) throws IOException{
+      // Empties the animated list first; otherwise buildAnimatedList would add duplicates from the
+      // previous level.
+      clear();
+
+      mapWidth = in.readInt();
+      mapHeight = in.readInt();
+      tileWidth = in.readInt();
+      tileHeight = in.readInt();
+      
+      int index = 0;
+      //read the map layout
+      for(short col = 0; col < mapWidth; col++)
+      {
+            for( short row = 0; row < mapHeight; row++)
+            {
+                  tiles[index++]=in.readByte();
+            }
+      }
+      
+      // Exactly 14 tile types follow, each preceded by one skipped byte.
+      tileTypes = new TileInfo[14];
+      for(int i = 0; i < 14; i++){
+            in.readByte();//skipped
+            tileTypes[i] = new TileInfo();
+            tileTypes[i].read(in);
+      }
+
+      itemRows = in.readInt();
+      itemColumns = in.readInt();      
+      extraRows = in.readInt();
+      extraCount = in.readInt();
+      
+      // Drawing treats each run of itemColumns bytes as one map column (index col*itemColumns +
+      // row), so itemColumns has to match the map height in tiles.
+      index = 0;
+      for(int i = 0; i < itemRows; i++){
+            for(int j = 0; j < itemColumns; j++){
+                  items[index++] = in.readByte();
+            }
+      }
+      
+      buildAnimatedList();
+   }
+
+   /**
+    * Draws from the item layer, not the tile layout. Entries of 0 are empty, and animated entries
+    * (hasPixels not -1) are left to drawAnimated.
+    */
+   public final void drawTiles(DirectGraphics g) {
+      int index = 0;
+      int y = 0;
+      int firstC = 0;
+      int lastC = 0;
+      
+      firstC = (int) Level.firstColumn;
+      lastC = (int) Level.lastColumn;
+      
+      for(int c = firstC; c < lastC; c++ )
+      {
+         int x = (c * Level.tileWidth) - Level.cameraX;
+
+         int columnLength = c * itemColumns;
+
+         int firstR = (int) Level.firstRow;
+         int lastR = (int) Level.lastRow;
+         
+         for(int r = firstR; r < lastR; r++ ) 
+         {
+            index = columnLength + r;
+            
+            // Stops reads past the fixed 1536-byte buffer.
+            if (index < items.length) {
+                byte i = items[index];
+                    
+                if (i != 0) {
+                    y = (r * Level.tileHeight) - Level.cameraY;
+                
+                    Sprite tileImage = Sprite.getTileByIndex(0, i);
+                    if (tileImage.hasPixels == -1)
+                        tileImage.draw(g, x, (r * Level.tileHeight) - Level.cameraY);
+                }
+            }
+         }
+      }
+   }
+   
+    public final void drawAnimated(DirectGraphics g){
+        AnimatedTile animation;
+
+        for (int i = 0; i < animated.size(); i++)
+        {
+            animation = (AnimatedTile) animated.elementAt(i);
+            
+            // frameHeight is read as an unsigned byte, so a stored -1 becomes 255.
+            Sprite tileImg = Sprite.getTileByIndex(0, items[(animation.column * itemColumns) + animation.row]);
+            animation.update((short)(tileImg.frameHeight & 0xFF));
+
+            short i_col = animation.column;
+            short i_row = animation.row;
+            
+            // Every animated tile advances each frame, including off-screen ones. Only those
+            // inside the visible range are drawn.
+            if(i_col >= Level.firstColumn && i_col < Level.lastColumn && i_row >= Level.firstRow && i_row < Level.lastRow ){
+                    Sprite tile = Sprite.getTile(0, tileImg.hasPixels, animation.frame);
+                    if (tile != null)
+                        tile.draw(g, (animation.column * Level.tileWidth) - Level.cameraX, (animation.row * Level.tileHeight) - Level.cameraY);
+            }
+        }
+    }
+    
+ /**
+  * Adds one AnimatedTile for every item entry whose sprite is not static. It uses the same
+  * column-major indexing as drawing.
+  */
+ public final void buildAnimatedList(){
+      int index = 0;
+      AnimatedTile temp;
+      for(short col = 0; col < itemRows; col++)
+      {
+             for(short row = 0; row < itemColumns; row++ )
+             {
+                   Sprite t = Sprite.getTileByIndex(0, items[index++]);
+                   if(t.hasPixels != -1){    
+                       temp = new AnimatedTile(col,row);
+                       animated.addElement(temp);
+                   }
+             }
+      }
+   }
+   
+   /**
+    * tiles and items are not reset here. load overwrites them.
+    */
+   public final void clear()
+   {
+      tileTypes = null;
+      animated.removeAllElements();
+      System.gc();
+   }
+}
