@@ -37,7 +37,7 @@ public class ElectricHazard extends Sprite2 {
 
         // length counts tiles below the centre; centerY 40 and length 3 with 16-pixel tiles give
         // bottom 88.
-        bottom = centerY + (length * Tools.TILE_HEIGHT);
+        bottom = centerY + (length * Level.tileHeight);
         if (repeats <= 0) {
             repeats = 1;
         }
@@ -45,20 +45,20 @@ public class ElectricHazard extends Sprite2 {
 
     public final void paint(Graphics g) {
         if (flashing) {
-            int flash = java.lang.Math.abs(Player.random.nextInt()) % flashColors.length;
+            int flash = java.lang.Math.abs(game.random.nextInt()) % flashColors.length;
             // A full-screen clip means a clip left by earlier drawing cannot cut the bolt.
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(flashColors[flash]);
-            int fx = (centerX - Tools.cameraX) + w / 2;
-            int fy = centerY - Tools.cameraY;
-            int fy2 = bottom - Tools.cameraY;
+            int fx = (centerX - Level.cameraX) + w / 2;
+            int fy = centerY - Level.cameraY;
+            int fy2 = bottom - Level.cameraY;
             g.drawLine(fx, fy, fx + sway, fy2);
             // The second line, one pixel to the right, makes the bolt two pixels wide.
             g.drawLine(fx + 1, fy, fx + 1 + sway, fy2);
             // Damage is checked here, so the bolt hurts only on frames where it is drawn, and
             // never before the level is ready or while the player is already dying.
-            if (touchesLine() && Player.levelReady && !Player.player.dying) {
-                Player.loseLife();
+            if (touchesLine() && game.levelReady && !game.player.dying) {
+                game.loseLife();
             }
         }
 
@@ -67,7 +67,7 @@ public class ElectricHazard extends Sprite2 {
     }
 
     public final boolean touchesLine() {
-        Player player = Player.player;
+        Game player = game.player;
         short px = player.x;
         short py = player.y;
         Rect boxes[] = player.hitboxes();
@@ -85,13 +85,13 @@ public class ElectricHazard extends Sprite2 {
     }
 
     public final void update() {
-        Player player = Player.player;
+        Game player = game.player;
         // If close enough to the player, flicker the lightning...
         if (player != null) {
             ticks++;
             // Timing advances only while the player is within TILE_WIDTH * h pixels horizontally
             // and between the top and bottom; out of range, flashing keeps its last value.
-            if ((java.lang.Math.abs(player.x - x) < (Tools.TILE_WIDTH * h)) && (player.y - y > 0) && (player.y < bottom)) {
+            if ((java.lang.Math.abs(player.x - x) < (Level.tileWidth * h)) && (player.y - y > 0) && (player.y < bottom)) {
                 if (player.paused) {
                     flashing = false;
                 } else {

@@ -19,7 +19,13 @@ public final class GameMIDlet extends javax.microedition.midlet.MIDlet {
             game = new PenfoldGame(this);
             game.startThread();
         }
-        getDisplay.setCurrent(game);
+        // Shown already (startApp after pauseApp): setCurrent would not show it again, and the
+        // emulator even hides it afterwards, so the game returns to its screen directly.
+        if (getDisplay.getCurrent() == game) {
+            game.resumeGame();
+        } else {
+            getDisplay.setCurrent(game);
+        }
     }
     
     //shutdown: cleanup

@@ -123,8 +123,8 @@ public class Level {
                     game.player.state=0;
                     game.player.load(in, false);
                     if (stage) {
-                    	game.player.x = StartPoint.startingX;
-                    	game.player.y = StartPoint.startingY;
+                    	game.player.x = Game.startX;
+                    	game.player.y = Game.startY;
                     }
                     break;
                 case 1: // trigger
@@ -455,7 +455,7 @@ public class Level {
         // Only the tile type table is saved. The layout and item layer come from the level file,
         // which load reads before loadGame.
         tileMap.write(out);
-        game.player.write(out);
+        game.player.save(out);
         
         //triggers, actors, hazards
         Vector[] more = {triggers, actors, hazards};
@@ -465,7 +465,7 @@ public class Level {
             out.writeByte(numObjects);
             for (int i = 0; i < numObjects; i++) {
                   Sprite2 obj = (Sprite2)g.elementAt(i);
-                  obj.write(out);
+                  obj.save(out);
             }
         }
 
@@ -479,7 +479,7 @@ public class Level {
         
         // On reading, this record goes into whatever player refers to then: the Actor from the
         // constructor, or the last type 3 actor read in readState.
-        player.write(out);
+        player.save(out);
     }
 	
 	

@@ -112,38 +112,38 @@ public class MovingPlatform extends Sprite2 {
                 ticks = 0;
             }
         } else {
-            int col = (anchor.x + x) / Tools.TILE_WIDTH;
-            int row = java.lang.Math.min(((anchor.y + y) / Tools.TILE_HEIGHT) + 1, Level.mapHeight - 1);
+            int col = (anchor.x + x) / Level.tileWidth;
+            int row = java.lang.Math.min(((anchor.y + y) / Level.tileHeight) + 1, Level.mapRows - 1);
             // Tiles are stored column by column: with mapHeight 20, col 3 and row 5 give index 65.
             // row is one below the anchor-adjusted y, capped at the last row.
-            int idx = (col * Level.mapHeight) + row;
-            byte t = Level.tiles[idx];
+            int idx = (col * Level.mapRows) + row;
+            byte t = TileMap.tiles[idx];
             byte t2 = -1;
 
             if (row > 0) {
-                t2 = Level.tiles[idx - 1];
+                t2 = TileMap.tiles[idx - 1];
             }
 
             if (t == 4) {
                 turnIfBlocked(col, row);
             } else if (t == 5 || t2 == 4) {
-                if (waiting && java.lang.Math.abs(y - startPoint.y) > Tools.TILE_HEIGHT) {
+                if (waiting && java.lang.Math.abs(y - startPoint.y) > Level.tileHeight) {
                     forward = !forward;
                     y += (forward ? this.speed : -this.speed);
                 } else {
                     // The jump chance is about one in TILE_WIDTH / speed per update, such as 1 in
                     // 8 for width 16 and speed 2; speed must lie between 1 and TILE_WIDTH or the
                     // modulo divides by zero.
-                    if (!waiting && waitTimer == 0 && java.lang.Math.abs(Player.random.nextInt() % (Tools.TILE_WIDTH / this.speed)) == 0) {
+                    if (!waiting && waitTimer == 0 && java.lang.Math.abs(game.random.nextInt() % (Level.tileWidth / this.speed)) == 0) {
                         if (t2 == 4) {
-                            y -= Tools.TILE_HEIGHT / 2;
+                            y -= Level.tileHeight / 2;
                         }
                         jumpToCell(col, row);
                     } else {
                         moveHorizontal();
                     }
                 }
-            } else if (java.lang.Math.abs(y - startPoint.y) > Tools.TILE_HEIGHT) {
+            } else if (java.lang.Math.abs(y - startPoint.y) > Level.tileHeight) {
                 forward = !forward;
                 y += (forward ? this.speed : -this.speed);
             } else {
@@ -154,16 +154,16 @@ public class MovingPlatform extends Sprite2 {
 
     public final void turnIfBlocked(int col, int row) {
         short newY = (short) (y + (forward ? speed : -speed));
-        col = (anchor.x + x) / Tools.TILE_WIDTH;
-        row = ((anchor.y + newY) / Tools.TILE_HEIGHT);
-        int idx = (col * Level.mapHeight) + row;
-        byte t = Level.tiles[idx];
+        col = (anchor.x + x) / Level.tileWidth;
+        row = ((anchor.y + newY) / Level.tileHeight);
+        int idx = (col * Level.mapRows) + row;
+        byte t = TileMap.tiles[idx];
 
         // If the next row holds tile 0, the tile one pixel below the current y decides instead.
         if (t == 0) {
-            row = (anchor.y + y + 1) / Tools.TILE_HEIGHT;
-            idx = (col * Level.mapHeight) + row;
-            t = Level.tiles[idx];
+            row = (anchor.y + y + 1) / Level.tileHeight;
+            idx = (col * Level.mapRows) + row;
+            t = TileMap.tiles[idx];
         }
 
         // Reverse unless the tile at the new position is 4 or 5
@@ -176,13 +176,13 @@ public class MovingPlatform extends Sprite2 {
 
     public final void jumpToCell(int col, int row) {
         waiting = true;
-        int idx = (col * Level.mapHeight) + row + 1;
+        int idx = (col * Level.mapRows) + row + 1;
         // forward is true only when the tile below is 4; on the last row it stays false, so idx is
         // not read past the column.
-        forward = (row < Tools.mapRows - 1) ? ((Level.tiles[idx] == 4) ? true : false) : false;
+        forward = (row < Level.mapRows - 1) ? ((TileMap.tiles[idx] == 4) ? true : false) : false;
         // This centres x on column col; width 16 and col 3 give 56 - anchor.x.
-        x = (short) (((Tools.TILE_WIDTH * ((col * 2) + 1)) / 2) - anchor.x);
-        y += (forward ? Tools.TILE_HEIGHT / 2 : -Tools.TILE_HEIGHT / 2);
+        x = (short) (((Level.tileWidth * ((col * 2) + 1)) / 2) - anchor.x);
+        y += (forward ? Level.tileHeight / 2 : -Level.tileHeight / 2);
         animState = 2;
         ticks = 0;
     }
@@ -190,7 +190,7 @@ public class MovingPlatform extends Sprite2 {
     public final void moveHorizontal() {
         if (waiting) {
             // Wait for three blocks before checking again.
-            waitTimer = ((Tools.TILE_WIDTH * 3) / speed);
+            waitTimer = ((Level.tileWidth * 3) / speed);
             waiting = false;
             animState = (byte) ((direction == -1) ? 1 : 0);
         }

@@ -28,7 +28,8 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
     public static short fontHeight;
      
     GameMIDlet midlet;
-    int state = 1;
+    // volatile: the game thread's loop polls state and levelReady that key events set
+    volatile int state = 1;
     int previousState = 1;
     
     int nextAction = 3;
@@ -49,7 +50,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
     
     static Image decosImage;
    
-    public boolean levelReady = false;
+    public volatile boolean levelReady = false;
     public boolean active = true;
     public boolean soundsLoaded = false;
     public String message = "";
@@ -988,7 +989,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
     
     public final void restartAfterLoss()
     {
-        levelReady = false;
+        levelReady = true;
         active = true;
         
         player.vx = 0;

@@ -49,7 +49,7 @@ public class SpriteSheet {
 
         // Visibility tests world coordinates gx, gy against the camera, while drawing uses the
         // screen position dx, dy.
-        boolean visible = (gx < Tools.cameraX + GameCanvas.screenWidth) && (right >= Tools.cameraX) && (gy < Tools.cameraY + GameCanvas.screenHeight) && (bottom >= Tools.cameraY);
+        boolean visible = (gx < Level.cameraX + GameCanvas.screenWidth) && (right >= Level.cameraX) && (gy < Level.cameraY + GameCanvas.screenHeight) && (bottom >= Level.cameraY);
 
         if (visible) {
             int clipX = g.getClipX();

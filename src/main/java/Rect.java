@@ -1,0 +1,4 @@
+public class Rect {
+
+    public short x, y, w, h;
+}

@@ -1,0 +1,63 @@
+package com.nokia.mid.sound;
+
+/**
+ * Stand-in for the handset's Nokia sound API (no registry serves it). There is no audio device
+ * here: it plays nothing, but keeps the state the game asks about (playing, stopped, released)
+ * and tells its listener when a playing sound stops.
+ */
+public class Sound {
+
+    public static final int SOUND_PLAYING = 0;
+    public static final int SOUND_STOPPED = 1;
+
+    private byte[] data;
+    private int state = SOUND_STOPPED;
+    private int gain;
+    private SoundListener listener;
+
+    public Sound(byte[] data, int type) {
+        init(data, type);
+    }
+
+    public void init(byte[] data, int type) {
+        this.data = data;
+        state = SOUND_STOPPED;
+    }
+
+    // a plain tone of freq Hz for duration ms
+    public void init(int freq, long duration) {
+        data = null;
+        state = SOUND_STOPPED;
+    }
+
+    // loop 0 repeats until stopped
+    public void play(int loop) {
+        state = SOUND_PLAYING;
+    }
+
+    public void stop() {
+        if (state == SOUND_PLAYING) {
+            state = SOUND_STOPPED;
+            if (listener != null) {
+                listener.soundStateChanged(this, SOUND_STOPPED);
+            }
+        }
+    }
+
+    public void release() {
+        stop();
+        data = null;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setGain(int gain) {
+        this.gain = gain;
+    }
+
+    public void setSoundListener(SoundListener listener) {
+        this.listener = listener;
+    }
+}
