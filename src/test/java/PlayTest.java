@@ -68,12 +68,17 @@ public class PlayTest extends Handset {
         assertEquals(LADDER, pixel(px, 43, 40));
         assertEquals(LIFE_ICON, pixel(px, 6, 55));
         boolean on = false, off = false;
+        Object zombie = get(world(), "player");
+        int frame = getInt(zombie, "frame");
+        boolean stepped = false;
         for (int i = 0; i < 10; i++) {
             int light = pixel(render(), 67, 36);
             on |= light == LIGHT_ON;
             off |= light == LIGHT_OFF;
+            stepped |= getInt(zombie, "frame") != frame;
         }
         assertTrue("the light animates", on && off);
+        assertTrue("sprites animate", stepped);
 
         // near the exit, top left: the camera stops at the map's edges
         put(hero(), 40, 16);
