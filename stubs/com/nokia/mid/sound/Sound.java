@@ -10,9 +10,7 @@ public class Sound {
     public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;
 
-    private byte[] data;
     private int state = SOUND_STOPPED;
-    private int gain;
     private SoundListener listener;
 
     public Sound(byte[] data, int type) {
@@ -20,13 +18,11 @@ public class Sound {
     }
 
     public void init(byte[] data, int type) {
-        this.data = data;
         state = SOUND_STOPPED;
     }
 
     // a plain tone of freq Hz for duration ms
     public void init(int freq, long duration) {
-        data = null;
         state = SOUND_STOPPED;
     }
 
@@ -46,15 +42,14 @@ public class Sound {
 
     public void release() {
         stop();
-        data = null;
     }
 
     public int getState() {
         return state;
     }
 
+    // no audio device: the volume changes nothing
     public void setGain(int gain) {
-        this.gain = gain;
     }
 
     public void setSoundListener(SoundListener listener) {

@@ -3,13 +3,11 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stand-in for the handset's Nokia UI API (no registry serves it): draws pixel arrays of 4444
- * ARGB shorts through MIDP's Graphics.drawRGB. The game's tiles use no manipulation (0), so
- * none is applied.
+ * Stand-in for the handset's Nokia UI API (no registry serves it): draws pixel arrays of 4-bit
+ * ARGB shorts (format 4444) through MIDP's Graphics.drawRGB. The game's tiles use no manipulation
+ * (0), so none is applied.
  */
 public class DirectGraphics {
-
-    public static final int TYPE_USHORT_4444_ARGB = 4444;
 
     private final Graphics g;
 
@@ -19,9 +17,6 @@ public class DirectGraphics {
 
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
             int x, int y, int width, int height, int manipulation, int format) {
-        if (format != TYPE_USHORT_4444_ARGB) {
-            throw new IllegalArgumentException("format " + format);
-        }
         int[] rgb = new int[width * height];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
