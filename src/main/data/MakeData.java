@@ -312,7 +312,7 @@ public class MakeData {
         d.writeInt(TILE);
         for (int col = 0; col < w; col++) {
             for (int row = 0; row < h; row++) {
-                d.writeByte("#HT".indexOf(map[row].charAt(col)) < 0 ? 0 : new int[] {1, 4, 5}["#HT".indexOf(map[row].charAt(col))]);
+                d.writeByte(new int[] {0, 1, 4, 5}["#HT".indexOf(map[row].charAt(col)) + 1]);
             }
         }
         // 14 tile types, each after a skipped byte
@@ -328,7 +328,7 @@ public class MakeData {
         d.writeInt(0);
         for (int col = 0; col < w; col++) {
             for (int row = 0; row < h; row++) {
-                d.writeByte(".#HT*".indexOf(map[row].charAt(col)) < 0 ? 0 : ".#HT*".indexOf(map[row].charAt(col)));
+                d.writeByte(Math.max(0, ".#HT*".indexOf(map[row].charAt(col))));
             }
         }
         // the first list: hero, enemies, the type-3 actor, walkers, cables and the exit; the

@@ -135,6 +135,20 @@ public class Handset {
         set(sprite, "y", y);
     }
 
+    /** Puts the hero at each fuel cell left in turn, until he has collected them all. */
+    public static void collectAll() throws Exception {
+        while (size(world(), "actors") > 0) {
+            final int left = size(world(), "actors");
+            Object cell = element(world(), "actors", 0);
+            put(hero(), getInt(cell, "x") - 1, getInt(cell, "y") - 2);
+            waitFor("a cell collected", new Check() {
+                public boolean ok() throws Exception {
+                    return size(world(), "actors") < left;
+                }
+            });
+        }
+    }
+
     public static Object element(Object world, String list, int i) throws Exception {
         return ((java.util.Vector<?>) get(world, list)).elementAt(i);
     }

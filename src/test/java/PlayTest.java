@@ -169,16 +169,7 @@ public class PlayTest extends Handset {
         waitState(3);
         frames(3);
         assertEquals("once per arrival", 3, state());
-        while (size(world(), "actors") > 0) {
-            final int left = size(world(), "actors");
-            Object cell = element(world(), "actors", 0);
-            put(hero, getInt(cell, "x") - 1, getInt(cell, "y") - 2);
-            waitFor("a cell collected", new Check() {
-                public boolean ok() throws Exception {
-                    return size(world(), "actors") < left;
-                }
-            });
-        }
+        collectAll();
         put(hero, 17, 16);
         waitState(6);
         key('5');

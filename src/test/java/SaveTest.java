@@ -120,16 +120,7 @@ public class SaveTest extends Handset {
         waitState(3);
 
         // play goes on to the level's end
-        while (size(world(), "actors") > 0) {
-            final int left = size(world(), "actors");
-            cell = element(world(), "actors", 0);
-            put(hero(), getInt(cell, "x") - 1, getInt(cell, "y") - 2);
-            waitFor("a cell collected", new Check() {
-                public boolean ok() throws Exception {
-                    return size(world(), "actors") < left;
-                }
-            });
-        }
+        collectAll();
         Object exit = element(world(), "items", 0);
         frames(2);
         put(hero(), getInt(exit, "x") + 1, getInt(exit, "y"));
