@@ -93,8 +93,7 @@ public class Game extends Sprite2 {
                 }
                 break;
             case Canvas.UP:
-                int t = tileAt(cx, y + h - 1);
-                if (t == 4 || t == 5) {
+                if (ladder(tileAt(cx, y + h - 1))) {
                     climb(-CLIMB);
                 } else {
                     vy = JUMP;
@@ -102,8 +101,7 @@ public class Game extends Sprite2 {
                 }
                 break;
             case Canvas.DOWN:
-                t = tileAt(cx, y + h);
-                if (t == 4 || t == 5 || tileAt(cx, y + h - 1) == 4) {
+                if (ladder(tileAt(cx, y + h)) || tileAt(cx, y + h - 1) == 4) {
                     climb(CLIMB);
                 }
                 break;
@@ -206,6 +204,10 @@ public class Game extends Sprite2 {
         return t != 0 && t != 4 && t != 5;
     }
 
+    static boolean ladder(int t) {
+        return t == 4 || t == 5;
+    }
+
     private void gravity() {
         if (vy < FALL_MAX) {
             vy++;
@@ -224,7 +226,7 @@ public class Game extends Sprite2 {
         int ny = y + vy;
         int feet = ny + h - 1;
         int t = tileAt(x + w / 2, feet);
-        if (t == 4 || t == 5) {
+        if (ladder(t)) {
             y = (short) ny;
         } else if (vy < 0) {
             // out at the top: stands on the ladder top
