@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -120,9 +119,9 @@ public class MenuTest extends Handset {
         assertEquals(1, state());
         waitFor("the MIDlet destroyed", new Check() {
             public boolean ok() throws Exception {
-                return ((Boolean) get(game, "stopped")).booleanValue();
+                return MIDletBridge.getCurrentMIDlet() != midlet;
             }
         });
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        assertTrue(((Boolean) get(game, "stopped")).booleanValue());
     }
 }
