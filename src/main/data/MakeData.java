@@ -187,12 +187,7 @@ public class MakeData {
         png("bg.png", 96, 65, new int[] {0x000020});
         for (int i = 0; i < SHEETS.length; i++) {
             Object[] s = SHEETS[i];
-            int frames = 0;
-            int[][] seqs = (int[][]) s[5];
-            for (int j = 0; j < seqs.length; j++) {
-                frames += seqs[j].length;
-            }
-            png((String) s[1], frames * (Integer) s[2], (Integer) s[3], (int[]) s[4], (Integer) s[2]);
+            png((String) s[1], frames((int[][]) s[5]) * (Integer) s[2], (Integer) s[3], (int[]) s[4], (Integer) s[2]);
         }
     }
 
@@ -262,6 +257,15 @@ public class MakeData {
         write("hq_Graphics.set", b.toByteArray());
     }
 
+    // the frames of all a sheet's sequences
+    static int frames(int[][] seqs) {
+        int n = 0;
+        for (int j = 0; j < seqs.length; j++) {
+            n += seqs[j].length;
+        }
+        return n;
+    }
+
     static void writeSheets() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
@@ -274,10 +278,7 @@ public class MakeData {
             d.writeByte((Integer) s[0]);
             d.writeUTF((String) s[1]);
             d.writeInt(2);  // frame delay
-            int frames = 0;
-            for (int j = 0; j < seqs.length; j++) {
-                frames += seqs[j].length;
-            }
+            int frames = frames(seqs);
             d.writeByte(frames);
             for (int j = 0; j < frames; j++) {
                 d.writeByte((Integer) s[2]);
