@@ -106,7 +106,7 @@ public class Handset {
     public static void waitLoaded() throws Exception {
         waitFor("a level loaded", new Check() {
             public boolean ok() throws Exception {
-                return state() == 15 && ((Boolean) get(game(), "levelReady")).booleanValue();
+                return state() == 15 && flag(game(), "levelReady");
             }
         });
     }
@@ -187,6 +187,18 @@ public class Handset {
         return get(game(), "player");
     }
 
+    /** The game's SoundPlayer. */
+    public static Object sounds() throws Exception {
+        return get(cls("GameCanvas"), "sounds");
+    }
+
+    // the clip of the SoundPlayer is the named sound, playing
+    public static boolean playing(String name) throws Exception {
+        Object clip = get(sounds(), "clip");
+        return name.equals(get(sounds(), "currentName")) && clip != null
+                && ((Integer) call(clip, "getState")).intValue() == getInt(clip.getClass(), "SOUND_PLAYING");
+    }
+
     public static Object world() throws Exception {
         return get(cls("PenfoldGame"), "world");
     }
@@ -246,6 +258,10 @@ public class Handset {
 
     public static int getInt(Object target, String name) throws Exception {
         return ((Number) get(target, name)).intValue();
+    }
+
+    public static boolean flag(Object target, String name) throws Exception {
+        return ((Boolean) get(target, name)).booleanValue();
     }
 
     public static void set(Object target, String name, Object value) throws Exception {

@@ -13,10 +13,6 @@ public class LivesTest extends Handset {
         stop();
     }
 
-    static boolean flag(Object o, String name) throws Exception {
-        return ((Boolean) get(o, name)).booleanValue();
-    }
-
     @Test
     public void touchingTheZombieCostsALife() throws Exception {
         play(1);

@@ -14,17 +14,6 @@ public class MenuTest extends Handset {
         stop();
     }
 
-    static Object sounds() throws Exception {
-        return get(cls("GameCanvas"), "sounds");
-    }
-
-    // the clip of the SoundPlayer is the named sound, playing
-    static boolean playing(String name) throws Exception {
-        Object clip = get(sounds(), "clip");
-        return name.equals(get(sounds(), "currentName")) && clip != null
-                && ((Integer) call(clip, "getState")).intValue() == getInt(clip.getClass(), "SOUND_PLAYING");
-    }
-
     @Test
     public void startShowsCreditsSplashStaticThenMenu() throws Exception {
         start(false);
@@ -122,6 +111,6 @@ public class MenuTest extends Handset {
                 return MIDletBridge.getCurrentMIDlet() != midlet;
             }
         });
-        assertTrue(((Boolean) get(game, "stopped")).booleanValue());
+        assertTrue(flag(game, "stopped"));
     }
 }

@@ -153,7 +153,7 @@ public class PlayTest extends Handset {
         frames(3);
         assertEquals(2, size(world(), "actors"));
         assertEquals(1, getInt(hero(), "fuelCollected"));
-        assertEquals("pickup", get(get(cls("GameCanvas"), "sounds"), "currentName"));
+        assertEquals("pickup", get(sounds(), "currentName"));
         assertFalse("drawn no more", CYAN == pixel(render(), 27, 21));
     }
 
@@ -192,7 +192,7 @@ public class PlayTest extends Handset {
         final Object exit = element(world(), "items", 0);
         waitFor("the exit open", new Check() {
             public boolean ok() throws Exception {
-                return ((Boolean) get(exit, "open")).booleanValue();
+                return flag(exit, "open");
             }
         });
         put(hero(), getInt(exit, "x") + 1, getInt(exit, "y"));

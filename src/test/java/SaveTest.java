@@ -23,13 +23,6 @@ public class SaveTest extends Handset {
         stop();
     }
 
-    static boolean themePlaying() throws Exception {
-        Object sounds = get(cls("GameCanvas"), "sounds");
-        Object clip = get(sounds, "clip");
-        return "theme".equals(get(sounds, "currentName"))
-                && ((Integer) call(clip, "getState")).intValue() == getInt(clip.getClass(), "SOUND_PLAYING");
-    }
-
     static void walkRight(int frames) throws Exception {
         key(-4);
         frames(frames);
@@ -44,11 +37,11 @@ public class SaveTest extends Handset {
     @Test
     public void rightSoftKeyPausesAndLeftResumes() throws Exception {
         play(1);
-        call(get(cls("GameCanvas"), "sounds"), "play", "theme");
+        call(sounds(), "play", "theme");
         key(-7);
         waitState(11);
         frames(3);
-        assertFalse(themePlaying());
+        assertFalse(playing("theme"));
         int x = getInt(hero(), "x");
         key(-4);
         frames(3);
