@@ -73,8 +73,9 @@ public class Handset {
     public static void toMenu(boolean fileRms) throws Exception {
         start(fileRms);
         waitState(2);
+        // the static screen (state 17) shows for 300 ms, or not at all when the key comes as the
+        // splash begins
         key('5');
-        waitState(17);
         waitState(0);
     }
 
