@@ -45,11 +45,11 @@ public class ElectricHazard extends Sprite2 {
 
     public final void paint(Graphics g) {
         if (flashing) {
-            int flash = java.lang.Math.abs(game.random.nextInt()) % flashColors.length;
+            int flash = java.lang.Math.abs(game.random.nextInt() % flashColors.length);
             // A full-screen clip means a clip left by earlier drawing cannot cut the bolt.
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(flashColors[flash]);
-            int fx = (centerX - Level.cameraX) + w / 2;
+            int fx = centerX - Level.cameraX;
             int fy = centerY - Level.cameraY;
             int fy2 = bottom - Level.cameraY;
             g.drawLine(fx, fy, fx + sway, fy2);
@@ -76,8 +76,8 @@ public class ElectricHazard extends Sprite2 {
             int bx = px + rect.x;
             int by = py + rect.y;
             // The line counts as touched only while sway is zero, and only when a hitbox's top
-            // lies at or below centerY and its horizontal span covers centerX.
-            if ((centerY <= by && by <= centerY + bottom) && centerX + sway == centerX && (bx <= centerX && centerX <= bx + rect.w)) {
+            // lies between centerY and bottom and its horizontal span covers centerX.
+            if ((centerY <= by && by <= bottom) && centerX + sway == centerX && (bx <= centerX && centerX <= bx + rect.w)) {
                 return true;
             }
         }

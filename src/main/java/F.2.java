@@ -728,6 +728,7 @@ public final class F extends I implements Runnable
         case 3: // '\003'
             if(i == -7)
             {
+                previousState = 11;
                 state = 11;
                 repaint();
                 break;
@@ -759,9 +760,8 @@ public final class F extends I implements Runnable
             break;
 
         case 6: // '\006'
-            // Completing a level up to 8 loads the next one; any later level goes to the win
-            // screen.
-            if(currentLevel <= 8)
+            // Completing a level before 8 loads the next one; level 8 goes to the win screen.
+            if(currentLevel < 8)
                 startLevel(currentLevel + 1, false, false);
             else
                 state = 13;
@@ -1092,10 +1092,12 @@ public final class F extends I implements Runnable
             } else
             {
                 if(currentLine != "")
+                {
                     currentLine = (new StringBuffer()).append(currentLine).append(" ").toString();
+                    currentLen += spaceWidth;
+                }
                 currentLine = (new StringBuffer()).append(currentLine).append(word).toString();
-                // currentLen adds 1 per gap rather than spaceWidth; only the test above adds
-                // spaceWidth.
+                // currentLen adds each word plus 1, and spaceWidth for the space before it.
                 currentLen += wordLen + 1;
             }
         }

@@ -1074,6 +1074,7 @@ public final class F extends I implements Runnable {
             case 3: {
                 // Game in play: right soft key pauses, other keys go to the level
                 if (action == -7) {
+                    this.prevState = 11;
                     this.state = 11;
                     this.repaint();
                     return;
@@ -1105,7 +1106,7 @@ public final class F extends I implements Runnable {
                 break;
             case 6:
                 // Level complete
-                if (this.currentLevel <= 8) {
+                if (this.currentLevel < 8) {
                     // Load next level
                     this.B(this.currentLevel + 1, false, false);
                 } else {
@@ -1279,6 +1280,7 @@ public final class F extends I implements Runnable {
                 // A space is put before every word after the first on a line.
                 if (line != "") {
                     line = new StringBuffer().append(line).append(" ").toString();
+                    w += F.spaceWidth;
                 }
 
                 line = new StringBuffer().append(line).append(word).toString();

@@ -349,6 +349,7 @@ public class Level {
                 rs.addRecord(data,0,data.length);
             else
                 rs.setRecord(1,data,0,data.length);
+            rs.closeRecordStore();
         }
         catch (Exception e){}
     }

@@ -1207,10 +1207,11 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
 //****************************************************************
             case 3://action
 
-                // Pausing from this key sets state 11 directly without recording previousState. -6
-                // in state 11 returns to 3 explicitly.
+                // Pausing from this key records the pause itself as previousState, so a hide and
+                // show keep it paused. -6 in state 11 returns to 3 explicitly.
                 if(keyCode ==-7)
                 {
+                    previousState = 11;
                     state = 11;
                     repaint();
                     break;
@@ -1252,7 +1253,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
 //****************************************************************
             case 6://level advance
            
-                if (currentLevel <= 8)
+                if (currentLevel < 8)
                 {
                    startLevel(currentLevel+1,false,false);
                 }
@@ -1494,10 +1495,11 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
                 if(lineString != "")
                 {
                    lineString += " ";
+                   currentWidth += spaceWidth;
                 }
                lineString += word;
-               // Each word adds its width plus 1, but a line started by a wrap starts at the bare
-               // word width.
+               // Each word adds its width plus 1 (and a space its spaceWidth), but a line started by
+               // a wrap starts at the bare word width.
                currentWidth += wordWidth + 1;
             }
         }

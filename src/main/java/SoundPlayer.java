@@ -52,6 +52,7 @@ public class SoundPlayer implements SoundListener {
                     if (clip != null) {
                         clip.stop();
                         clip.release();
+                        clip = null;
                     }
                     nextSound = createSound(name);
                     currentName = name;
@@ -93,6 +94,7 @@ public class SoundPlayer implements SoundListener {
                 } catch (IOException ex) {
                     data = olms.toByteArray();
                     dos.close();
+                    dis.close();
                 }
             } else {
                 data = (byte[]) info[0];

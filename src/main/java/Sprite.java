@@ -67,6 +67,7 @@ public class Sprite {
                   tileAnimations[i][j] = in.readByte();
               }
           }
+          in.close();
         }catch (Exception e) {}
         
         /*sprite animations*/
@@ -79,6 +80,7 @@ public class Sprite {
                 animations[i] = new SpriteSheet();
                 animations[i].load(in2);
             }
+            in2.close();
         }catch(Exception e) {}
     }
 
@@ -199,7 +201,7 @@ public class Sprite {
        // 25/2 + 1 = 13 bytes.
        int size = width*height/2+(width*height%2==1?1:0);
        byte[] bt2 = new byte[size];
-       in.read(bt2);
+       in.readFully(bt2);
 
        pixels = new short[width*height];
 

@@ -131,7 +131,7 @@ public class SpriteSheet {
                     }
                     b = d.readByte();
                     sequences[i] = new byte[b];
-                    d.read(sequences[i]);
+                    d.readFully(sequences[i]);
                 }
             }
         } catch (Throwable e) {

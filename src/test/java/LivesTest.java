@@ -107,6 +107,34 @@ public class LivesTest extends Handset {
     }
 
     @Test
+    public void aCableHurtsAndIsDrawnOnlyAlongItsBolt() throws Exception {
+        play(8);
+        park();
+        Object cable = element(world(), "hazards", 0);
+        int centerX = getInt(cable, "centerX");
+        put(hero(), centerX - 3, 16);
+        assertTrue((Boolean) call(cable, "touchesLine"));
+        // in the room under the bolt's end
+        put(hero(), centerX - 3, 32);
+        assertFalse((Boolean) call(cable, "touchesLine"));
+
+        put(hero(), centerX - 15, 16);
+        set(cable, "flashing", Boolean.TRUE);
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(96, 65);
+        call(world(), "paint", img.getGraphics(), game());
+        int[] px = new int[96 * 65];
+        img.getRGB(px, 0, 96, 0, 0, 96, 65);
+        // the bolt hangs from the cable's middle, where touchesLine looks
+        int bolt = pixel(px, centerX - getInt(cls("Level"), "cameraX"), 17);
+        int[] colours = (int[]) get(cable, "flashColors");
+        boolean lit = false;
+        for (int i = 0; i < colours.length; i++) {
+            lit |= colours[i] == bolt;
+        }
+        assertTrue(Integer.toHexString(bolt), lit);
+    }
+
+    @Test
     public void eachDangerHurtsOnceAndLivesNeverGoBelowZero() throws Exception {
         play(7);
         park();

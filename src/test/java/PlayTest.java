@@ -1,6 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -153,7 +160,7 @@ public class PlayTest extends Handset {
         frames(3);
         assertEquals(2, size(world(), "actors"));
         assertEquals(1, getInt(hero(), "fuelCollected"));
-        assertEquals("pickup", get(sounds(), "currentName"));
+        assertTrue("a new clip, not the released theme", playing("pickup"));
         assertFalse("drawn no more", CYAN == pixel(render(), 27, 21));
     }
 
@@ -183,6 +190,35 @@ public class PlayTest extends Handset {
         assertEquals(2, getInt(cls("PenfoldGame"), "maxLevel"));
         key('2');
         waitLoaded();
+    }
+
+    @Test
+    public void messageLinesFitTheScreen() throws Exception {
+        start(false);
+        Vector<?> lines = (Vector<?>) call(cls("PenfoldGame"), "wrapText", "a b c d e f g h i j k l m n o p");
+        assertTrue(lines.size() > 1);
+        for (int i = 0; i < lines.size(); i++) {
+            assertTrue((String) lines.elementAt(i), ((Integer) call(cls("PenfoldGame"), "textWidth", lines.elementAt(i))).intValue() < 96);
+        }
+    }
+
+    @Test
+    public void spriteSheetsReadAlikeFromAStreamThatGivesAByteAtATime() throws Exception {
+        start(false);
+        InputStream slow = new FilterInputStream(getClass().getResourceAsStream("/animations")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        DataInputStream in = new DataInputStream(slow);
+        Object[] sheets = (Object[]) get(cls("Sprite"), "animations");
+        assertEquals(sheets.length, in.readInt());
+        for (int i = 0; i < sheets.length; i++) {
+            Object sheet = cls("SpriteSheet").newInstance();
+            call(sheet, "load", in);
+            assertArrayEquals((byte[][]) get(sheets[i], "sequences"), (byte[][]) get(sheet, "sequences"));
+        }
+        assertEquals(-1, in.read());
     }
 
     @Test

@@ -46,6 +46,10 @@ public class SaveTest extends Handset {
         key(-4);
         frames(3);
         assertEquals("still while paused", x, getInt(hero(), "x"));
+        // hidden and shown again, it stays paused
+        access().pauseApp();
+        access().startApp();
+        assertEquals(11, state());
         key(-6);
         waitState(3);
         key(-4);

@@ -12,6 +12,7 @@ public class Sound {
 
     private int state = SOUND_STOPPED;
     private SoundListener listener;
+    private boolean released;
 
     public Sound(byte[] data, int type) {
         init(data, type);
@@ -28,7 +29,10 @@ public class Sound {
 
     // loop 0 repeats until stopped
     public void play(int loop) {
-        state = SOUND_PLAYING;
+        // a released sound is unusable: it plays no more
+        if (!released) {
+            state = SOUND_PLAYING;
+        }
     }
 
     public void stop() {
@@ -42,6 +46,7 @@ public class Sound {
 
     public void release() {
         stop();
+        released = true;
     }
 
     public int getState() {
