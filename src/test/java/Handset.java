@@ -120,8 +120,16 @@ public class Handset {
 
     /** Draws the game's screen into an image, as the display does, and returns its pixels. */
     public static int[] render() throws Exception {
+        return render(game());
+    }
+
+    /** Draws into an image with the painter's paint(Graphics, rest...) and returns its pixels. */
+    public static int[] render(Object painter, Object... rest) throws Exception {
         javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(96, 65);
-        call(game(), "paint", img.getGraphics());
+        Object[] args = new Object[rest.length + 1];
+        args[0] = img.getGraphics();
+        System.arraycopy(rest, 0, args, 1, rest.length);
+        call(painter, "paint", args);
         int[] px = new int[96 * 65];
         img.getRGB(px, 0, 96, 0, 0, 96, 65);
         return px;

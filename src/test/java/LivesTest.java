@@ -120,12 +120,8 @@ public class LivesTest extends Handset {
 
         put(hero(), centerX - 15, 16);
         set(cable, "flashing", Boolean.TRUE);
-        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(96, 65);
-        call(world(), "paint", img.getGraphics(), game());
-        int[] px = new int[96 * 65];
-        img.getRGB(px, 0, 96, 0, 0, 96, 65);
         // the bolt hangs from the cable's middle, where touchesLine looks
-        int bolt = pixel(px, centerX - getInt(cls("Level"), "cameraX"), 17);
+        int bolt = pixel(render(world(), game()), centerX - getInt(cls("Level"), "cameraX"), 17);
         int[] colours = (int[]) get(cable, "flashColors");
         boolean lit = false;
         for (int i = 0; i < colours.length; i++) {
