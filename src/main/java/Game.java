@@ -201,7 +201,7 @@ public class Game extends Sprite2 {
     }
 
     static boolean solid(int t) {
-        return t != 0 && t != 4 && t != 5;
+        return t != 0 && !ladder(t);
     }
 
     static boolean ladder(int t) {
