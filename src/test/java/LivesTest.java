@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 4: losing lives, respawn and game over, on the shipped level files. */
+/** Losing lives, respawn and game over, on the shipped level files. */
 public class LivesTest extends Handset {
 
     @After

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: the start, the menu and its jobs, as GameMIDlet runs in the Headless host. */
+/** The start, the menu and its jobs, as GameMIDlet runs in the Headless host. */
 public class MenuTest extends Handset {
 
     @After

@@ -12,7 +12,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3: playing a level from the menu to its end, on the shipped level files. */
+/** Playing a level from the menu to its end, on the shipped level files. */
 public class PlayTest extends Handset {
 
     static final int WHITE = 0xffffff, CYAN = 0x00ffff, ZOMBIE = 0x80a080, WALL = 0x445588, LADDER = 0xaa7722,

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 5: pausing, saving and continuing a game. */
+/** Pausing, saving and continuing a game. */
 public class SaveTest extends Handset {
 
     @After
