@@ -115,11 +115,11 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
     Image [] animFrames = new Image[3];
     int frameIndex = 0;
     int[] frameSequence = { 0, 1, 2, 1 };
-    int totalScore = 0;
+    int fadeLevel = 0;
     /**
      * 256 / 16 gives 16 passes of the win screen before the dialog.
      */
-    int scoreStep = 16;
+    int fadeStep = 16;
     static final int[] palette = {
         0xff0000, 0x00ff00, 0x0000ff,
         0xffff00, 0xff00ff, 0x00ffff,
@@ -403,7 +403,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
 //****************************************************************
                     case 13: //game complete
                
-                        totalScore += scoreStep;
+                        fadeLevel += fadeStep;
                         repaint();
                         serviceRepaints();
                         
@@ -801,12 +801,12 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
 //********************************************************************
             case 13://game complete - fade in, then congratulations
            
-                if(totalScore < 256)
+                if(fadeLevel < 256)
                 {
-                    // totalScore rises by scoreStep (16) each run-loop pass, so this screen lasts
+                    // fadeLevel rises by fadeStep (16) each run-loop pass, so this screen lasts
                     // 16 passes before the dialog below takes over. setColor ignores the top byte,
-                    // so totalScore << 24 clears to black at every step.
-                    drawMenu(g,winLines,null,totalScore << 24);
+                    // so fadeLevel << 24 clears to black at every step.
+                    drawMenu(g,winLines,null,fadeLevel << 24);
                 }
                 else
                 {

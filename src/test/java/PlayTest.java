@@ -235,7 +235,7 @@ public class PlayTest extends Handset {
         waitState(13);
         waitFor("congratulations", new Check() {
             public boolean ok() throws Exception {
-                return getInt(game(), "totalScore") >= 256;
+                return getInt(game(), "fadeLevel") >= 256;
             }
         });
         key('5');
