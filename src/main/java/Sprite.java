@@ -17,7 +17,7 @@ public class Sprite {
      byte paletteIndex;
     int pixelFormat = 4444;
     int manipulation = 0;
-     byte hasPixels = (byte)-1;//animation type, -1 for a static tile
+     byte animType = (byte)-1;//animation type, -1 for a static tile
     short[] pixels;
 
     static String prefix = "";
@@ -96,16 +96,16 @@ public class Sprite {
     }
     
     //frame of an animated tile, looked up through the tile animation table
-    public static final Sprite getTile(int tileSet, byte type, byte pivot) {
+    public static final Sprite getTile(int tileSet, byte type, byte step) {
         // type indexes the table directly, so callers pass only animated types, never the static
         // value -1.
         int[] ani = tileAnimations[(int)type];
         int frame;
         if(ani != null && ani.length > 0){
-            if(pivot >= 0 ){
+            if(step >= 0 ){
                 // The mask reads the stored byte as 0 to 255, so frames above 127 still resolve.
                 // That also keeps frame non-negative.
-                frame = ((int)ani[pivot]) & 0xFF;
+                frame = ((int)ani[step]) & 0xFF;
                 if(frame>=0 && frame < sprites[tileSet].length)
                     return sprites[tileSet][frame];
             }
@@ -193,7 +193,7 @@ public class Sprite {
         frameHeight = in.readByte();
         paletteIndex = in.readByte();
         manipulation = in.readInt();
-        hasPixels = in.readByte();
+        animType = in.readByte();
     }
 
     public final void readPixels(DataInputStream in, short[][] setTables, short width, short height) throws IOException{

@@ -88,7 +88,7 @@ public class TileMap {
 
    /**
     * Draws from the item layer, not the tile layout. Entries of 0 are empty, and animated entries
-    * (hasPixels not -1) are left to drawAnimated.
+    * (animType not -1) are left to drawAnimated.
     */
    public final void drawTiles(DirectGraphics g) {
       int index = 0;
@@ -120,7 +120,7 @@ public class TileMap {
                     y = (r * Level.tileHeight) - Level.cameraY;
                 
                     Sprite tileImage = Sprite.getTileByIndex(0, i);
-                    if (tileImage.hasPixels == -1)
+                    if (tileImage.animType == -1)
                         tileImage.draw(g, x, (r * Level.tileHeight) - Level.cameraY);
                 }
             }
@@ -145,7 +145,7 @@ public class TileMap {
             // Every animated tile advances each frame, including off-screen ones. Only those
             // inside the visible range are drawn.
             if(i_col >= Level.firstColumn && i_col < Level.lastColumn && i_row >= Level.firstRow && i_row < Level.lastRow ){
-                    Sprite tile = Sprite.getTile(0, tileImg.hasPixels, animation.frame);
+                    Sprite tile = Sprite.getTile(0, tileImg.animType, animation.frame);
                     if (tile != null)
                         tile.draw(g, (animation.column * Level.tileWidth) - Level.cameraX, (animation.row * Level.tileHeight) - Level.cameraY);
             }
@@ -164,7 +164,7 @@ public class TileMap {
              for(short row = 0; row < itemColumns; row++ )
              {
                    Sprite t = Sprite.getTileByIndex(0, items[index++]);
-                   if(t.hasPixels != -1){    
+                   if(t.animType != -1){    
                        temp = new AnimatedTile(col,row);
                        animated.addElement(temp);
                    }
