@@ -12,7 +12,7 @@ public abstract class GameCanvas extends FullCanvas {
      */
     public static final int bottomMargin = screenHeight - 7;
     public static final int viewBottom = screenHeight - 5;
-    public static boolean initialized = false;
+    public static boolean softKeysSwapped = false;
 
     protected final synchronized void paint(Graphics g) {
         renderScreen(g);

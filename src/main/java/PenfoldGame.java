@@ -477,8 +477,8 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
     
     public final void drawDialog(Graphics g, int margin, int colour, String text, String leftButton,String rightButton)
     {
-    	// The two soft-key labels change sides whenever GameCanvas.initialized is set.
-    	if (GameCanvas.initialized)
+    	// The two soft-key labels change sides whenever GameCanvas.softKeysSwapped is set.
+    	if (GameCanvas.softKeysSwapped)
     	{ // swap left and right
     		String tmp = leftButton;
     		leftButton = rightButton;
