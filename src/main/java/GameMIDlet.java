@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMIDlet extends javax.microedition.midlet.MIDlet {
 
     public static PenfoldGame game;
-    public static Display getDisplay = null;
+    public static Display display = null;
 
     public GameMIDlet() {}
 
@@ -12,8 +12,8 @@ public final class GameMIDlet extends javax.microedition.midlet.MIDlet {
     public final void startApp() {
         // startApp runs again after every pause. These guards keep one Display and one game, and
         // the thread is started only once.
-        if (getDisplay == null) {
-            getDisplay = Display.getDisplay(this);
+        if (display == null) {
+            display = Display.getDisplay(this);
         }
         if (game == null) {
             game = new PenfoldGame(this);
@@ -21,10 +21,10 @@ public final class GameMIDlet extends javax.microedition.midlet.MIDlet {
         }
         // Shown already (startApp after pauseApp): setCurrent would not show it again, and the
         // emulator even hides it afterwards, so the game returns to its screen directly.
-        if (getDisplay.getCurrent() == game) {
+        if (display.getCurrent() == game) {
             game.resumeGame();
         } else {
-            getDisplay.setCurrent(game);
+            display.setCurrent(game);
         }
     }
     
