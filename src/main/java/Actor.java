@@ -5,8 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemies and other actors of a level. type 3 is the level's own player (deadly to touch, kept
- * in Level.player), type 4 a fuel cell (counted in Level.specialCount).
+ * Enemies and other actors of a level. type 3 is the level's zombie (deadly to touch, kept
+ * in Level.zombie), type 4 a fuel cell (counted in Level.specialCount).
  */
 public class Actor extends Sprite2 {
 

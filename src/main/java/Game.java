@@ -123,7 +123,7 @@ public class Game extends Sprite2 {
         if (mode == 5) {
             // thrown up, he falls off the map through the tiles
             dying = true;
-            PenfoldGame.world.player.frozen = true;
+            PenfoldGame.world.zombie.frozen = true;
             x += vx;
             y += vy;
             gravity();
@@ -160,9 +160,9 @@ public class Game extends Sprite2 {
                 game.sounds.play("pickup");
             }
         }
-        if (!timing && !dying && (touches(world.player) || touchesAny(world.enemies) || touchesAny(world.triggers))) {
+        if (!timing && !dying && (touches(world.zombie) || touchesAny(world.enemies) || touchesAny(world.triggers))) {
             dying = true;
-            world.player.frozen = true;
+            world.zombie.frozen = true;
             game.nextAction = 5;
             return;
         }

@@ -35,7 +35,7 @@ public class Level {
    String gameName;             			//prefix of the graphics set
    String setName;
    public TileMap tileMap;					//the tile map = 1 level
-   public Actor player = null;
+   public Actor zombie = null;
    Vector hazards = new Vector();					//list of hazards
    public Vector triggers = new Vector();					//list of triggers such as platforms
    Vector enemies = new Vector();
@@ -61,7 +61,7 @@ public class Level {
       this.game = game;
       this.levelIndex = levelIndex;
       specialCount = 0;
-      player = new Actor(game);
+      zombie = new Actor(game);
 
       // The level resource name is "l" plus the index, so level 3 reads the resource "l3".
       load("l"+levelIndex, stage,isGame );
@@ -135,10 +135,10 @@ public class Level {
                 case 2: // sprite
                     Actor s = new Actor(game);
                     s.load(in, false);
-                    // An actor of type 3 becomes this level's player and is kept out of v. Type 4
+                    // An actor of type 3 becomes this level's zombie and is kept out of v. Type 4
                     // actors are counted in specialCount.
                     if (s.type == 3) {
-                        player = s;
+                        zombie = s;
                     }else {
                         if (s.type == 4)
                             specialCount++;
@@ -170,7 +170,7 @@ public class Level {
 	     background = null;
 	     triggers.removeAllElements();
 	     actors.removeAllElements();
-	     player = null;
+	     zombie = null;
 	     items.removeAllElements();
 	     tileMap.clear();
 	     enemies.removeAllElements();
@@ -218,7 +218,7 @@ public class Level {
 	
 	   /**
 	    * Draw order sets layering: background, tiles, animated tiles, enemies, pickups, actors,
-	    * level player, hazards, triggers, and the game player last so it is on top.
+	    * zombie, hazards, triggers, and the game player last so it is on top.
 	    */
 	   public final synchronized void paint(Graphics g, PenfoldGame game){
 		      g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
@@ -262,7 +262,7 @@ public class Level {
 	       //draw actors
 		      paintList(g,actors);
 		      
-		      player.paint(g);
+		      zombie.paint(g);
 		      
 		      updateCamera();
 		      
@@ -444,7 +444,7 @@ public class Level {
 	
 	/**
 	 * Layout must match readState exactly: specialCount, tile types, game player, triggers,
-	 * actors, hazards and pickups each after a one-byte count, then the level player. readState
+	 * actors, hazards and pickups each after a one-byte count, then the zombie. readState
 	 * reads counts as signed bytes, so each list must stay at or below 127 entries.
 	 */
 	public final void writeState(DataOutputStream out)throws IOException{
@@ -478,9 +478,9 @@ public class Level {
             s.write(out);
         }
         
-        // On reading, this record goes into whatever player refers to then: the Actor from the
+        // On reading, this record goes into whatever zombie refers to then: the Actor from the
         // constructor, or the last type 3 actor read in readState.
-        player.save(out);
+        zombie.save(out);
     }
 	
 	
@@ -513,7 +513,7 @@ public class Level {
             s.load(in, true);
             actors.addElement(s);
             if (s.type == 3)
-                player = s;
+                zombie = s;
         }
         
         //hazards
@@ -534,6 +534,6 @@ public class Level {
             items.addElement(s);
         }
         
-        player.load(in, true);
+        zombie.load(in, true);
     }
 }

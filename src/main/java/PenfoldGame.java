@@ -1005,7 +1005,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
            player.mode=3;
         }
         
-        world.player.frozen=false;
+        world.zombie.frozen=false;
         
          sounds.play("theme");
         nextAction = 3;

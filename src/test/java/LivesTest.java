@@ -16,7 +16,7 @@ public class LivesTest extends Handset {
     @Test
     public void touchingTheZombieCostsALife() throws Exception {
         play(1);
-        Object zombie = get(world(), "player");
+        Object zombie = get(world(), "zombie");
         put(hero(), getInt(zombie, "x"), getInt(zombie, "y"));
         waitFor("thrown up", new Check() {
             public boolean ok() throws Exception {
@@ -39,7 +39,7 @@ public class LivesTest extends Handset {
         Object cell = element(world(), "actors", 1);
         put(hero, getInt(cell, "x") - 1, getInt(cell, "y") - 2);
         frames(2);
-        Object zombie = get(world(), "player");
+        Object zombie = get(world(), "zombie");
         put(hero, getInt(zombie, "x"), getInt(zombie, "y"));
         waitState(5);
         key('5');
@@ -74,7 +74,7 @@ public class LivesTest extends Handset {
     public void losingTheLastLifeEndsTheGame() throws Exception {
         play(1);
         set(cls("Game"), "lives", 1);
-        Object zombie = get(world(), "player");
+        Object zombie = get(world(), "zombie");
         put(hero(), getInt(zombie, "x"), getInt(zombie, "y"));
         waitState(12);
         frames(5);
@@ -135,7 +135,7 @@ public class LivesTest extends Handset {
         play(7);
         park();
         Object hero = hero();
-        Object[] dangers = {get(world(), "player"), element(world(), "enemies", 0), element(world(), "triggers", 0)};
+        Object[] dangers = {get(world(), "zombie"), element(world(), "enemies", 0), element(world(), "triggers", 0)};
         for (int i = 0; i < dangers.length; i++) {
             set(hero, "dying", Boolean.FALSE);
             set(game(), "nextAction", 3);

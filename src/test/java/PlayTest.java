@@ -75,7 +75,7 @@ public class PlayTest extends Handset {
         assertEquals(LADDER, pixel(px, 43, 40));
         assertEquals(LIFE_ICON, pixel(px, 6, 55));
         boolean on = false, off = false;
-        Object zombie = get(world(), "player");
+        Object zombie = get(world(), "zombie");
         int frame = getInt(zombie, "frame");
         boolean stepped = false;
         for (int i = 0; i < 10; i++) {

@@ -160,7 +160,7 @@ public class SaveTest extends Handset {
         play(8);
         walkRight(3);
         park();
-        Object[] objects = {hero(), get(world(), "player"), element(world(), "triggers", 0), element(world(), "hazards", 0),
+        Object[] objects = {hero(), get(world(), "zombie"), element(world(), "triggers", 0), element(world(), "hazards", 0),
             element(world(), "items", 0)};
         for (int i = 0; i < objects.length; i++) {
             Class<?> c = objects[i].getClass();
