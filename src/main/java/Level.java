@@ -285,9 +285,9 @@ public class Level {
 	
 	private void paintList(Graphics g,Vector v){
 		for(int i=0;i<v.size();i++){
-			Sprite2 type=(Sprite2)v.elementAt(i);
-			if(type != null)
-				type.paint(g);
+			Sprite2 s=(Sprite2)v.elementAt(i);
+			if(s != null)
+				s.paint(g);
 		}
 	}
 
@@ -459,13 +459,13 @@ public class Level {
         game.player.save(out);
         
         //triggers, actors, hazards
-        Vector[] more = {triggers, actors, hazards};
-        for (int j = 0; j < more.length; j++) {
-            Vector g = more[j];
-            numObjects = g.size();
+        Vector[] lists = {triggers, actors, hazards};
+        for (int j = 0; j < lists.length; j++) {
+            Vector list = lists[j];
+            numObjects = list.size();
             out.writeByte(numObjects);
             for (int i = 0; i < numObjects; i++) {
-                  Sprite2 obj = (Sprite2)g.elementAt(i);
+                  Sprite2 obj = (Sprite2)list.elementAt(i);
                   obj.save(out);
             }
         }
@@ -527,8 +527,8 @@ public class Level {
         
         //pickups
 		items = new Vector();
-        byte hpNum = in.readByte();
-        for (int i = 0; i < hpNum; i++) {
+        byte itemsNum = in.readByte();
+        for (int i = 0; i < itemsNum; i++) {
             Pickup s = new Pickup();
             s.load(in, true);
             items.addElement(s);

@@ -731,12 +731,12 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
                     
                     // decosImage holds the 12-pixel life icon at offset 0 and the 6-pixel fuel
                     // icon at offset 12. The -12 shift brings the second one under the clip.
-                    final int keyx = (screenWidth - 18) - 0;
-                    final int keyy = lifey;
-                    g.setClip(keyx,keyy,6,11);
-                    g.drawImage(decosImage, keyx-12, keyy, Graphics.TOP | Graphics.LEFT);
+                    final int fuelx = (screenWidth - 18) - 0;
+                    final int fuely = lifey;
+                    g.setClip(fuelx,fuely,6,11);
+                    g.drawImage(decosImage, fuelx-12, fuely, Graphics.TOP | Graphics.LEFT);
                     // Remaining fuel cells are the level's specialCount less those collected.
-                    drawText(g,keyx+6, keyy, Integer.toString(world.specialCount-player.fuelCollected) );
+                    drawText(g,fuelx+6, fuely, Integer.toString(world.specialCount-player.fuelCollected) );
                 }
                 else
                 {
@@ -1451,17 +1451,17 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
         // words that wrapWords may move to the next line.
         inString = inString.toLowerCase();
         Vector outputVector = new Vector();
-        Vector tempVector1 = PenfoldGame.splitString(inString, '^');
-        Vector tempVector2;
+        Vector paragraphs = PenfoldGame.splitString(inString, '^');
+        Vector lines;
 
-        for(int i = 0; i < tempVector1.size(); i++)
+        for(int i = 0; i < paragraphs.size(); i++)
         {
-            tempVector2 = splitString((String) tempVector1.elementAt(i), ' ');
-            tempVector2 = wrapWords(tempVector2);
+            lines = splitString((String) paragraphs.elementAt(i), ' ');
+            lines = wrapWords(lines);
 
-            for(int j = 0; j < tempVector2.size(); j++)
+            for(int j = 0; j < lines.size(); j++)
             {
-                outputVector.addElement((String) tempVector2.elementAt(j));
+                outputVector.addElement((String) lines.elementAt(j));
             }
         }
         return outputVector;

@@ -24,13 +24,13 @@ public class SoundPlayer implements SoundListener {
     }
 
     // register(key, data, format, queue, loops):
-    public final void register(String key, String ressource, int format, boolean queue, int loops) {
+    public final void register(String key, String resource, int format, boolean queue, int loops) {
         // -1 is stored as 0, the value later passed to Sound.play.
         if (loops == -1) {
             loops = 0;
         }
         // createSound reads the entry as [resource, format, queue flag, loop count].
-        Object[] info = new Object[]{ressource, new Integer(format), new Boolean(queue), new Integer(loops)};
+        Object[] info = new Object[]{resource, new Integer(format), new Boolean(queue), new Integer(loops)};
         registry.put(key, info);
     }
 
@@ -82,8 +82,8 @@ public class SoundPlayer implements SoundListener {
             if (info[0] instanceof String) {
                 InputStream is = getClass().getResourceAsStream((String) info[0]);
                 DataInputStream dis = new DataInputStream(is);
-                ByteArrayOutputStream olms = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(olms);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(bytes);
                 try {
                     // Copy bytes until the end of the stream is reached
                     while (true) {
@@ -92,7 +92,7 @@ public class SoundPlayer implements SoundListener {
                     }
 
                 } catch (IOException ex) {
-                    data = olms.toByteArray();
+                    data = bytes.toByteArray();
                     dos.close();
                     dis.close();
                 }

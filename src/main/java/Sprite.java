@@ -72,15 +72,15 @@ public class Sprite {
         
         /*sprite animations*/
         try {
-            DataInputStream in2 = Sprite.openStream("animations");          
-            int n = in2.readInt();
+            DataInputStream in = Sprite.openStream("animations");          
+            int n = in.readInt();
                         
             animations = new SpriteSheet[n];
             for(int i = 0; i < n; i++){
                 animations[i] = new SpriteSheet();
-                animations[i].load(in2);
+                animations[i].load(in);
             }
-            in2.close();
+            in.close();
         }catch(Exception e) {}
     }
 
@@ -200,15 +200,15 @@ public class Sprite {
        // Two 4-bit pixels are packed per byte, with the byte count rounded up. A 5x5 tile needs
        // 25/2 + 1 = 13 bytes.
        int size = width*height/2+(width*height%2==1?1:0);
-       byte[] bt2 = new byte[size];
-       in.readFully(bt2);
+       byte[] packed = new byte[size];
+       in.readFully(packed);
 
        pixels = new short[width*height];
 
        int k = -1;
-       for(int i = 0; i < bt2.length; i++){
+       for(int i = 0; i < packed.length; i++){
            k++;
-           int j= ((int)bt2[i]);
+           int j= ((int)packed[i]);
             
            // The high nibble is the first pixel. Each nibble indexes this sprite's palette row in
            // setTables.
