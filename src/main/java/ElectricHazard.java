@@ -45,7 +45,7 @@ public class ElectricHazard extends Sprite2 {
 
     public final void paint(Graphics g) {
         if (flashing) {
-            int flash = java.lang.Math.abs(game.random.nextInt() % flashColors.length);
+            int flash = Math.abs(game.random.nextInt() % flashColors.length);
             // A full-screen clip means a clip left by earlier drawing cannot cut the bolt.
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(flashColors[flash]);
@@ -77,7 +77,7 @@ public class ElectricHazard extends Sprite2 {
             int by = py + rect.y;
             // The line counts as touched only while sway is zero, and only when a hitbox's top
             // lies between centerY and bottom and its horizontal span covers centerX.
-            if ((centerY <= by && by <= bottom) && centerX + sway == centerX && (bx <= centerX && centerX <= bx + rect.w)) {
+            if ((centerY <= by && by <= bottom) && sway == 0 && (bx <= centerX && centerX <= bx + rect.w)) {
                 return true;
             }
         }
@@ -91,7 +91,7 @@ public class ElectricHazard extends Sprite2 {
             ticks++;
             // Timing advances only while the player is within TILE_WIDTH * h pixels horizontally
             // and between the top and bottom; out of range, flashing keeps its last value.
-            if ((java.lang.Math.abs(player.x - x) < (Level.tileWidth * h)) && (player.y - y > 0) && (player.y < bottom)) {
+            if ((Math.abs(player.x - x) < (Level.tileWidth * h)) && (player.y - y > 0) && (player.y < bottom)) {
                 if (player.paused) {
                     flashing = false;
                 } else {

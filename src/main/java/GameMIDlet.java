@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameMIDlet extends javax.microedition.midlet.MIDlet {
+public final class GameMIDlet extends MIDlet {
 
     public static PenfoldGame game;
     public static Display display = null;

@@ -113,7 +113,7 @@ public class MovingPlatform extends Sprite2 {
             }
         } else {
             int col = (anchor.x + x) / Level.tileWidth;
-            int row = java.lang.Math.min(((anchor.y + y) / Level.tileHeight) + 1, Level.mapRows - 1);
+            int row = Math.min(((anchor.y + y) / Level.tileHeight) + 1, Level.mapRows - 1);
             // Tiles are stored column by column: with mapHeight 20, col 3 and row 5 give index 65.
             // row is one below the anchor-adjusted y, capped at the last row.
             int idx = (col * Level.mapRows) + row;
@@ -127,14 +127,14 @@ public class MovingPlatform extends Sprite2 {
             if (t == 4) {
                 turnIfBlocked(col, row);
             } else if (t == 5 || t2 == 4) {
-                if (waiting && java.lang.Math.abs(y - startPoint.y) > Level.tileHeight) {
+                if (waiting && Math.abs(y - startPoint.y) > Level.tileHeight) {
                     forward = !forward;
                     y += (forward ? this.speed : -this.speed);
                 } else {
                     // The jump chance is about one in TILE_WIDTH / speed per update, such as 1 in
                     // 8 for width 16 and speed 2; speed must lie between 1 and TILE_WIDTH or the
                     // modulo divides by zero.
-                    if (!waiting && waitTimer == 0 && java.lang.Math.abs(game.random.nextInt() % (Level.tileWidth / this.speed)) == 0) {
+                    if (!waiting && waitTimer == 0 && Math.abs(game.random.nextInt() % (Level.tileWidth / this.speed)) == 0) {
                         if (t2 == 4) {
                             y -= Level.tileHeight / 2;
                         }
@@ -143,7 +143,7 @@ public class MovingPlatform extends Sprite2 {
                         moveHorizontal();
                     }
                 }
-            } else if (java.lang.Math.abs(y - startPoint.y) > Level.tileHeight) {
+            } else if (Math.abs(y - startPoint.y) > Level.tileHeight) {
                 forward = !forward;
                 y += (forward ? this.speed : -this.speed);
             } else {
@@ -179,7 +179,7 @@ public class MovingPlatform extends Sprite2 {
         int idx = (col * Level.mapRows) + row + 1;
         // forward is true only when the tile below is 4; on the last row it stays false, so idx is
         // not read past the column.
-        forward = (row < Level.mapRows - 1) ? ((TileMap.tiles[idx] == 4) ? true : false) : false;
+        forward = row < Level.mapRows - 1 && TileMap.tiles[idx] == 4;
         // This centres x on column col; width 16 and col 3 give 56 - anchor.x.
         x = (short) (((Level.tileWidth * ((col * 2) + 1)) / 2) - anchor.x);
         y += (forward ? Level.tileHeight / 2 : -Level.tileHeight / 2);

@@ -19,7 +19,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
      * spaceWidth is the width used for index -1 in charWidth and the space allowance in wrapWords.
      */
     public static byte spaceWidth = 3;
-    public static javax.microedition.lcdui.Image fontImage ;
+    public static Image fontImage ;
     
     public static javax.microedition.lcdui.Image smallFont = Sprite.loadImage("sfnt");
 
@@ -512,7 +512,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
         
         if(rightButton != null)
         {
-             drawText(g,(screenWidth-textWidth( rightButton) -  0 ),screenHeight-fontImage.getHeight(),rightButton);
+             drawText(g,(screenWidth-textWidth( rightButton)),screenHeight-fontImage.getHeight(),rightButton);
         }
 
     }
@@ -525,12 +525,11 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
                 int spaceWidth = 2;
                 
      
-                String outString = toDraw;
                 int spaceCount = 0;
                
-                for (int i=0; i < outString.length(); ++i)
+                for (int i=0; i < toDraw.length(); ++i)
                 {
-                    if (outString.charAt(i) == ' ')
+                    if (toDraw.charAt(i) == ' ')
                     {
                         ++spaceCount;
                     }
@@ -539,14 +538,14 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
 
                 // Non-space glyphs are 4 wide and spaces 2, so "AB C" measures 3*4 + 1*2 = 14 and
                 // is centred on that. The local spaceWidth shadows the static field (3).
-                int realWidth = ((outString.length()-spaceCount)* fontWidth) + (spaceCount * spaceWidth);
+                int realWidth = ((toDraw.length()-spaceCount)* fontWidth) + (spaceCount * spaceWidth);
 
                 int spaceX = (screenWidth - realWidth)/2;
                 
                 int spaceHeight = font.getHeight();
                 
 
-                for (int i = 0; i < outString.length(); i++)
+                for (int i = 0; i < toDraw.length(); i++)
                 {
 
                     //Clip the string so it doesnt render
@@ -554,7 +553,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
                     g.setClip(spaceX,spaceY,fontWidth,spaceHeight);
                     char c;
 
-                    c = Character.toUpperCase(outString.charAt(i));
+                    c = Character.toUpperCase(toDraw.charAt(i));
 
                     if (c != ' ')
                     {
@@ -638,7 +637,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
                                 levelString = "press key 1 to "+maxLevel;
                                 drawText(g,-1,y, levelString);
                                 
-                                drawText(g,(screenWidth-textWidth( "back") -  0 ),screenHeight-fontImage.getHeight(),"back");
+                                drawText(g,(screenWidth-textWidth( "back")),screenHeight-fontImage.getHeight(),"back");
                                 break;
                         case 32:
                                 message = "Design:Northfield^Artist: Sam^Sound: Sam^Lead Dev:Alex^Character:^Fremantle/^Cosgrove Hall^+^press any key";
@@ -731,7 +730,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
                     
                     // decosImage holds the 12-pixel life icon at offset 0 and the 6-pixel fuel
                     // icon at offset 12. The -12 shift brings the second one under the clip.
-                    final int fuelx = (screenWidth - 18) - 0;
+                    final int fuelx = screenWidth - 18;
                     final int fuely = lifey;
                     g.setClip(fuelx,fuely,6,11);
                     g.drawImage(decosImage, fuelx-12, fuely, Graphics.TOP | Graphics.LEFT);
@@ -823,10 +822,9 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
                 	 world.paint(g,this);
                 	 int itemCount = world.specialCount - player.fuelCollected;  // fuel cells still to collect
                 	 String objText = new StringBuffer().append(itemCount).append(" fuel cells+^to collect").append("^+^+^+^+").append("press any key").toString();
-                	 Level lev = world;
                     // The hint depends on the level's own levelIndex. Levels without a case get
                     // the jump hint.
-                    switch (lev.levelIndex)
+                    switch (world.levelIndex)
                     {
                         case 4:
                         case 5:
@@ -946,7 +944,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
             
             if (rightButton != null)
             {
-                drawText(g,(screenWidth-textWidth( rightButton) -  0 ),screenHeight-fontImage.getHeight(),rightButton);
+                drawText(g,(screenWidth-textWidth( rightButton)),screenHeight-fontImage.getHeight(),rightButton);
             }
             
         }
@@ -1461,7 +1459,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
 
             for(int j = 0; j < lines.size(); j++)
             {
-                outputVector.addElement((String) lines.elementAt(j));
+                outputVector.addElement(lines.elementAt(j));
             }
         }
         return outputVector;

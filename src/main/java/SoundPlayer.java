@@ -44,7 +44,6 @@ public class SoundPlayer implements SoundListener {
         // canPlay is false while a non-queued sound plays, and every play call is ignored until
         // soundStateChanged sees that sound stop.
         if ((soundEnabled != 0) && canPlay) {
-            Sound nextSound = null;
             // The current clip is reused for a repeat of the same name; any other name stops and
             // releases it before a new one is made.
             if (currentName == null || !currentName.equals(name) || clip == null) {
@@ -54,9 +53,8 @@ public class SoundPlayer implements SoundListener {
                         clip.release();
                         clip = null;
                     }
-                    nextSound = createSound(name);
+                    clip = createSound(name);
                     currentName = name;
-                    clip = nextSound;
                 } catch (Exception ex) {
                 }
             }

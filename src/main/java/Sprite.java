@@ -17,7 +17,7 @@ public class Sprite {
      byte paletteIndex;
     int pixelFormat = 4444;
     int manipulation = 0;
-     byte animType = (byte)-1;//animation type, -1 for a static tile
+     byte animType = -1;//animation type, -1 for a static tile
     short[] pixels;
 
     static String prefix = "";
@@ -99,13 +99,13 @@ public class Sprite {
     public static final Sprite getTile(int tileSet, byte type, byte step) {
         // type indexes the table directly, so callers pass only animated types, never the static
         // value -1.
-        int[] ani = tileAnimations[(int)type];
+        int[] ani = tileAnimations[type];
         int frame;
         if(ani != null && ani.length > 0){
             if(step >= 0 ){
                 // The mask reads the stored byte as 0 to 255, so frames above 127 still resolve.
                 // That also keeps frame non-negative.
-                frame = ((int)ani[step]) & 0xFF;
+                frame = ani[step] & 0xFF;
                 if(frame>=0 && frame < sprites[tileSet].length)
                     return sprites[tileSet][frame];
             }
@@ -138,7 +138,7 @@ public class Sprite {
     private static void loadSetData(){
         for (int i = 0; i < sprites.length; i++) {
             try { 
-                DataInputStream in = Sprite.openStream(prefix+""+suffixes[i]+".set");
+                DataInputStream in = Sprite.openStream(prefix+suffixes[i]+".set");
                 short frameWidth = in.readShort();
                 short frameHeight = in.readShort(); 
 
@@ -174,7 +174,7 @@ public class Sprite {
 
             sprites = new Sprite[suffixes.length][];
             for(int i = 0; i < suffixes.length; i++){
-                DataInputStream in  = Sprite.openStream(prefix+""+suffixes[i]);
+                DataInputStream in  = Sprite.openStream(prefix+suffixes[i]);
                 int numTypes = in.readInt();
                 Sprite[] spriteList = new Sprite[numTypes];            
                 sprites[i] = spriteList;
@@ -208,12 +208,12 @@ public class Sprite {
        int k = -1;
        for(int i = 0; i < packed.length; i++){
            k++;
-           int j= ((int)packed[i]);
+           int j= packed[i];
             
            // The high nibble is the first pixel. Each nibble indexes this sprite's palette row in
            // setTables.
-           int leftPixel = ((j>>4)&(15));
-           int rightPixel = (((j))&(15));
+           int leftPixel = (j>>4)&15;
+           int rightPixel = j&15;
 
            this.pixels[k] = setTables[paletteIndex][leftPixel];       
            k++;

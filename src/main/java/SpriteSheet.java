@@ -58,7 +58,7 @@ public class SpriteSheet {
             int clipHeight = g.getClipHeight();
             // Frames sit side by side at full image height; the clip exposes one frame, and the
             // caller's clip is restored afterwards.
-            g.setClip(dx, dy, frameWidths[index], image.getHeight());
+            g.setClip(dx, dy, width, height);
             // The image shifts left by the widths of all earlier frames; widths {16, 24, 16} give
             // index 2 an offset of 40.
             g.drawImage(image, dx - offsetOf(index), dy, Graphics.TOP | Graphics.LEFT);

@@ -93,22 +93,14 @@ public class TileMap {
    public final void drawTiles(DirectGraphics g) {
       int index = 0;
       int y = 0;
-      int firstC = 0;
-      int lastC = 0;
       
-      firstC = (int) Level.firstColumn;
-      lastC = (int) Level.lastColumn;
-      
-      for(int c = firstC; c < lastC; c++ )
+      for(int c = Level.firstColumn; c < Level.lastColumn; c++ )
       {
          int x = (c * Level.tileWidth) - Level.cameraX;
 
          int columnLength = c * itemColumns;
 
-         int firstR = (int) Level.firstRow;
-         int lastR = (int) Level.lastRow;
-         
-         for(int r = firstR; r < lastR; r++ ) 
+         for(int r = Level.firstRow; r < Level.lastRow; r++ ) 
          {
             index = columnLength + r;
             
@@ -121,7 +113,7 @@ public class TileMap {
                 
                     Sprite tileImage = Sprite.getTileByIndex(0, i);
                     if (tileImage.animType == -1)
-                        tileImage.draw(g, x, (r * Level.tileHeight) - Level.cameraY);
+                        tileImage.draw(g, x, y);
                 }
             }
          }
@@ -139,12 +131,9 @@ public class TileMap {
             Sprite tileImg = Sprite.getTileByIndex(0, items[(animation.column * itemColumns) + animation.row]);
             animation.update((short)(tileImg.frameHeight & 0xFF));
 
-            short i_col = animation.column;
-            short i_row = animation.row;
-            
             // Every animated tile advances each frame, including off-screen ones. Only those
             // inside the visible range are drawn.
-            if(i_col >= Level.firstColumn && i_col < Level.lastColumn && i_row >= Level.firstRow && i_row < Level.lastRow ){
+            if(animation.column >= Level.firstColumn && animation.column < Level.lastColumn && animation.row >= Level.firstRow && animation.row < Level.lastRow ){
                     Sprite tile = Sprite.getTile(0, tileImg.animType, animation.frame);
                     if (tile != null)
                         tile.draw(g, (animation.column * Level.tileWidth) - Level.cameraX, (animation.row * Level.tileHeight) - Level.cameraY);
@@ -158,15 +147,13 @@ public class TileMap {
   */
  public final void buildAnimatedList(){
       int index = 0;
-      AnimatedTile temp;
       for(short col = 0; col < itemRows; col++)
       {
              for(short row = 0; row < itemColumns; row++ )
              {
                    Sprite t = Sprite.getTileByIndex(0, items[index++]);
                    if(t.animType != -1){    
-                       temp = new AnimatedTile(col,row);
-                       animated.addElement(temp);
+                       animated.addElement(new AnimatedTile(col,row));
                    }
              }
       }
