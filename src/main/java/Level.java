@@ -243,8 +243,7 @@ public class Level {
 		        int y = 0; 
 		        h = background.getHeight();
 		        for (int i = 0; i < backgroundRows; i++) {
-		            // 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-		            g.drawImage(background, 0, y, 20);
+		            g.drawImage(background, 0, y, Graphics.TOP | Graphics.LEFT);
 		            y += h;
 		        }
 		      

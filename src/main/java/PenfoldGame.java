@@ -42,7 +42,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
     Image staticImage;
     Image menuImage;
     int menuIndex = 0;
-    int menuCount = 6;
+    int menuCount = menuItems.length;
     
     public static Level world;
     public Thread thread;
@@ -564,7 +564,7 @@ public final class PenfoldGame extends GameCanvas implements Runnable {
                     }
                     else
                     {
-                        spaceX+= 2;// spaceWidth
+                        spaceX += spaceWidth;
                     }
 
                 }//CLOSE FOR LOOP
