@@ -10,7 +10,7 @@ public class TileMap {
    public static int mapWidth, mapHeight;                                
    public static int tileWidth, tileHeight; 
    
-   public static int itemRows, itemColumns;	//number of columns and rows of the item layer
+   public static int itemColumns, itemRows;	//number of columns and rows of the item layer
    public static int extraRows;
    public static int extraCount;
 
@@ -69,16 +69,16 @@ public class TileMap {
             tileTypes[i].read(in);
       }
 
-      itemRows = in.readInt();
-      itemColumns = in.readInt();      
+      itemColumns = in.readInt();
+      itemRows = in.readInt();      
       extraRows = in.readInt();
       extraCount = in.readInt();
       
-      // Drawing treats each run of itemColumns bytes as one map column (index col*itemColumns +
-      // row), so itemColumns has to match the map height in tiles.
+      // Drawing treats each run of itemRows bytes as one map column (index col*itemRows +
+      // row), so itemRows has to match the map height in tiles.
       index = 0;
-      for(int i = 0; i < itemRows; i++){
-            for(int j = 0; j < itemColumns; j++){
+      for(int i = 0; i < itemColumns; i++){
+            for(int j = 0; j < itemRows; j++){
                   items[index++] = in.readByte();
             }
       }
@@ -98,7 +98,7 @@ public class TileMap {
       {
          int x = (c * Level.tileWidth) - Level.cameraX;
 
-         int columnLength = c * itemColumns;
+         int columnLength = c * itemRows;
 
          for(int r = Level.firstRow; r < Level.lastRow; r++ ) 
          {
@@ -128,7 +128,7 @@ public class TileMap {
             animation = (AnimatedTile) animated.elementAt(i);
             
             // frameHeight is read as an unsigned byte, so a stored -1 becomes 255.
-            Sprite tileImg = Sprite.getTileByIndex(0, items[(animation.column * itemColumns) + animation.row]);
+            Sprite tileImg = Sprite.getTileByIndex(0, items[(animation.column * itemRows) + animation.row]);
             animation.update((short)(tileImg.frameHeight & 0xFF));
 
             // Every animated tile advances each frame, including off-screen ones. Only those
@@ -147,9 +147,9 @@ public class TileMap {
   */
  public final void buildAnimatedList(){
       int index = 0;
-      for(short col = 0; col < itemRows; col++)
+      for(short col = 0; col < itemColumns; col++)
       {
-             for(short row = 0; row < itemColumns; row++ )
+             for(short row = 0; row < itemRows; row++ )
              {
                    Sprite t = Sprite.getTileByIndex(0, items[index++]);
                    if(t.animType != -1){    
