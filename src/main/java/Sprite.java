@@ -85,11 +85,11 @@ public class Sprite {
     }
 
     /**
-     * Matches on SpriteSheet.version, not on array position. Returns null when no sheet matches.
+     * Matches on SpriteSheet.id, not on array position. Returns null when no sheet matches.
      */
-    public static final SpriteSheet findAnimation(int num) {
+    public static final SpriteSheet findAnimation(int id) {
         for (int i = 0; i < animations.length; i++)
-            if (animations[i].version == num)
+            if (animations[i].id == id)
                 return animations[i];
                 
         return null;

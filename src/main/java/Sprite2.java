@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite2 {
 
     PenfoldGame game;
-    byte id;                    // SpriteSheet.version of its sheet
+    byte id;                    // SpriteSheet.id of its sheet
     SpriteSheet sheet;
     public short x, y;
     short w, h;                 // frame size

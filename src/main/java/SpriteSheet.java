@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class SpriteSheet {
 
     public int tickCounter = 0;
-    public byte version;
+    public byte id;
     public int frameDelay;
     public byte[][] sequences;
     public Rect[][] hitboxes;
@@ -23,7 +23,7 @@ public class SpriteSheet {
      */
     public final SpriteSheet copy() {
         SpriteSheet s = new SpriteSheet();
-        s.version = version;
+        s.id = id;
         s.hitboxes = hitboxes;
         s.points = points;
         s.spare = spare;
@@ -93,7 +93,7 @@ public class SpriteSheet {
 
     public final void load(DataInputStream d) {
         try {
-            version = d.readByte();
+            id = d.readByte();
             imagePath = d.readUTF();
             image = Image.createImage("/" + imagePath);
             frameDelay = d.readInt();
