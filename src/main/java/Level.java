@@ -32,7 +32,7 @@ public class Level {
    public static  short tileHeight;
 
    // objects in the level//////////////////  
-   String gameName;             			//prefix of the graphics set
+   String graphicsPrefix;             			//prefix of the graphics set
    String setName;
    public TileMap tileMap;					//the tile map = 1 level
    public Actor zombie = null;
@@ -82,9 +82,9 @@ public class Level {
 	      try{
 	         DataInputStream in = Sprite.openStream(levelName);
 
-	         gameName = in.readUTF();
+	         graphicsPrefix = in.readUTF();
 			 setName = in.readUTF();
-	         Sprite.loadLevel(gameName, setName);
+	         Sprite.loadLevel(graphicsPrefix, setName);
 			 
 	         tileMap = new TileMap();
 	         tileMap.load(in);

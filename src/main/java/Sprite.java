@@ -123,9 +123,9 @@ public class Sprite {
      * Each step has its own try so one failure does not stop the next. loadSetData runs either way
      * and needs sprites already built.
      */
-    public static final void loadLevel(String newPrefix, String s) {
+    public static final void loadLevel(String newPrefix, String newSetName) {
         try {
-            loadSet(s);
+            loadSet(newSetName);
         } catch (Exception e) {}
         
         try {
